@@ -132,13 +132,14 @@ public class Server {
      */
     public AIThread acceptAI() throws IOException {
 
-        setSocket(AISocket.accept());
+        // Kept apart from the socket field, which the viewer's accept thread uses meanwhile.
+        Socket AIsocket = AISocket.accept();
         if (MonitoringThread.raceStarted || MonitoringThread.serverReset) {
             return null;
         }
         System.out.println("[SERVER]: New AI module connected");
 
-        AIThread AIT = new AIThread(socket);
+        AIThread AIT = new AIThread(AIsocket);
         // IDs follow accept order from 0, so the third module gets 2.
         AIT.setGlobalCarID(totalAIConnections);
         totalAIConnections++;
