@@ -229,6 +229,7 @@ public class ServerModel {
         carConfigQueue.resetQueue();
         AITs.clear();
         allConnected = false;
+        dataAvailableMonitor.setReady(false);
     }
     
     /**
