@@ -26,4 +26,36 @@ class RoundsTest {
             }
         }
     }
+
+    @Test
+    void aViewerThatDropsBeforeOrDuringTheRaceLeavesTheServerWaitingForTheNext() throws Exception {
+        try (ServerProcess server = new ServerProcess("true")) {
+            // before the start: one of two teams has come
+            ViewerStub viewer = server.viewer(1, 30, 1, "1:Alpha", "2:Beta");
+            Future<Integer> waiting = RaceTest.racer(server, "Alpha");
+            server.await("[SERVER]: AI Alpha has clientID 1");
+            viewer.socket.close();
+            server.await("[SERVER]: Viewer has been disconnected");
+            assertThrows(ExecutionException.class, () -> waiting.get(RaceTest.SECONDS, TimeUnit.SECONDS));
+            // the AIs are closed first; then this round's listeners, which nothing prints
+            Thread.sleep(1000);
+
+            // during the race
+            viewer = server.viewer(1, 30, 1, "1:Alpha");
+            Future<Integer> racing = RaceTest.racer(server, "Alpha");
+            viewer.startRace();
+            assertEquals("client 1 car 0 config ACC 12% BRK 12% SPD 12% STR 62%", ViewerStub.describe(viewer.readRecord()));
+            viewer.readRecord();
+            viewer.socket.close();
+            assertThrows(ExecutionException.class, () -> racing.get(RaceTest.SECONDS, TimeUnit.SECONDS));
+
+            // and a whole race after them
+            Future<Integer> alpha = RaceTest.racer(server, "Alpha");
+            List<String> records = RaceTest.race(server.viewer(1, 30, 1, "3:Alpha"));
+            assertEquals("client 3 car 0 config ACC 12% BRK 12% SPD 12% STR 62%", records.get(0));
+            assertTrue(RaceTest.reached(records, "client 3 car 0", 2), records.toString());
+            assertEquals("end of race", records.get(records.size() - 1));
+            assertTrue(alpha.get(RaceTest.SECONDS, TimeUnit.SECONDS) > 0);
+        }
+    }
 }

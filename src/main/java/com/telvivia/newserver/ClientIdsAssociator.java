@@ -101,6 +101,9 @@ public class ClientIdsAssociator extends Thread {
                     }
                 }
             } else {
+                //woken by a reset (it clears the map first): this race's viewer is gone
+                if (serverModel.getMap() == null)
+                    return;
                 //there are not any more AIs that will connect to the server
                 serverModel.setAllConnected(true);
             }
