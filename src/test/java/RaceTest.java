@@ -173,4 +173,17 @@ class RaceTest {
             assertEquals(List.of("client 1 car 0 is out", "end of race"), records.subList(records.size() - 2, records.size()));
         }
     }
+
+    @Test
+    void quitDuringARaceEndsTheProcess() throws Exception {
+        try (ServerProcess server = new ServerProcess()) {
+            ViewerStub viewer = server.viewer(1, 30, 1, "1:Alpha");
+            racer(server, "Alpha");
+            viewer.startRace();
+            for (int record = 0; record < 5; record++)
+                viewer.readRecord();
+            server.type("quit");
+            assertTrue(server.process.waitFor(5, TimeUnit.SECONDS), server.output());
+        }
+    }
 }

@@ -35,6 +35,17 @@ class ServerTest {
     }
 
     @Test
+    void theConsoleEndsQuietlyAtTheEndOfItsInputAndTheServerRunsOn() throws Exception {
+        try (ServerProcess server = new ServerProcess()) {
+            server.process.getOutputStream().close();
+            Thread.sleep(500);
+            assertTrue(ViewerStub.policy(ServerProcess.HOST, server.viewerPort).contains("cross-domain-policy"));
+            server.await("[SERVER]: Policy reply sent");
+            assertFalse(server.output().contains("Exception"), server.output());
+        }
+    }
+
+    @Test
     void thePolicyExchangeNamesTheViewerPortAndCloses() throws Exception {
         try (ServerProcess server = new ServerProcess(); Socket socket = ViewerStub.connect(ServerProcess.HOST, server.viewerPort)) {
             socket.getOutputStream().write("<policy-file-request/>".getBytes());

@@ -306,6 +306,8 @@ public class Server {
         server.VT.closeViewer();
         server.closeViewerListener();
         server.closeAiListener();
+        // Ends the process, since a ViewerThread quit mid-race still waits for a refresh.
+        System.exit(0);
     }
 
     private void initializeViewerThread() {

@@ -62,7 +62,7 @@ public class ServerConsole extends Thread {
         // Stops only this console; Server.shouldRun is separate.
         boolean shouldRun = true;
         
-        while(shouldRun && (command=s.nextLine()) != null) {
+        while(shouldRun && (command=s.hasNextLine() ? s.nextLine() : null) != null) {
             // Commands must match exactly, case and spacing included.
             if (command.equals("set all connected")) {
                 setAllConnected();
