@@ -11,7 +11,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.Socket;
 
 public class AIStub {
@@ -33,26 +32,9 @@ public class AIStub {
     double x, y, speed, orientation;
     int raceDir;
 
-    /** Connects, waiting while the server has not opened the port yet. */
-    static Socket connect(String host, int port) throws IOException {
-        for (int tries = 1;; tries++) {
-            try {
-                return new Socket(host, port);
-            } catch (ConnectException e) {
-                if (tries == 50)
-                    throw e;
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException stop) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     /** Registers the team, then reads the map and the initial info, sent once the AI is matched. */
-    AIStub(String host, int port, String team) throws IOException {
-        socket = connect(host, port);
+    AIStub(Socket socket, String team) throws IOException {
+        this.socket = socket;
         in = new DataInputStream(socket.getInputStream());
         out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
         byte[] name = team.getBytes();
@@ -160,7 +142,7 @@ public class AIStub {
         String team = args[2];
         AIStub ai;
         try {
-            ai = new AIStub(args[0], Integer.parseInt(args[1]), team);
+            ai = new AIStub(new Socket(args[0], Integer.parseInt(args[1])), team);
         } catch (EOFException e) {
             System.out.println("[AI " + team + "] dropped by the server");
             return;

@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,35 +27,18 @@ public class ViewerStub {
     final DataInputStream in;
     final DataOutputStream out;
 
-    /** Connects, waiting while the server has not opened the port yet. */
-    static Socket connect(String host, int port) throws IOException {
-        for (int tries = 1;; tries++) {
-            try {
-                return new Socket(host, port);
-            } catch (ConnectException e) {
-                if (tries == 50)
-                    throw e;
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException stop) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     /** The policy exchange of a first connection: returns the server's whole reply. */
-    static String policy(String host, int port) throws IOException {
-        try (Socket s = connect(host, port)) {
-            s.getOutputStream().write("<policy-file-request/>".getBytes());
-            return new String(s.getInputStream().readAllBytes());
+    static String policy(Socket connection) throws IOException {
+        try (connection) {
+            connection.getOutputStream().write("<policy-file-request/>".getBytes());
+            return new String(connection.getInputStream().readAllBytes());
         }
     }
 
     /** The viewer's connection: its id, then the map, the initial info and the client list. */
-    ViewerStub(String host, int port, Path track, int laps, int refTime, int carsPerPlayer,
-            String... clients) throws IOException {
-        socket = connect(host, port);
+    ViewerStub(Socket socket, Path track, int laps, int refTime, int carsPerPlayer, String... clients)
+            throws IOException {
+        this.socket = socket;
         in = new DataInputStream(socket.getInputStream());
         out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
         out.write('v');
@@ -136,8 +118,8 @@ public class ViewerStub {
         }
         String host = args[0];
         int port = Integer.parseInt(args[1]);
-        System.out.println("[VIEWER] policy reply: " + policy(host, port));
-        ViewerStub viewer = new ViewerStub(host, port, Path.of(args[2]), Integer.parseInt(args[3]),
+        System.out.println("[VIEWER] policy reply: " + policy(new Socket(host, port)));
+        ViewerStub viewer = new ViewerStub(new Socket(host, port), Path.of(args[2]), Integer.parseInt(args[3]),
                 Integer.parseInt(args[4]), Integer.parseInt(args[5]),
                 Arrays.copyOfRange(args, 6, args.length));
         System.out.println("[VIEWER] race set up, waiting for the AIs");

@@ -4,7 +4,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +55,19 @@ class ServerProcess implements AutoCloseable {
         }
     }
 
+    /** Connects to a port of the server, waiting while it has not opened the port yet. */
+    static Socket connect(int port) throws IOException, InterruptedException {
+        for (int tries = 1;; tries++) {
+            try {
+                return new Socket(HOST, port);
+            } catch (ConnectException e) {
+                if (tries == 50)
+                    throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
     /** Runs a job on a thread of its own. */
     static <T> Future<T> async(Callable<T> job) {
         FutureTask<T> task = new FutureTask<>(job);
@@ -86,16 +101,17 @@ class ServerProcess implements AutoCloseable {
     }
 
     /** The viewer's two connections, the policy exchange and the race's set-up, reads timed out. */
-    ViewerStub viewer(int laps, int refTime, int carsPerPlayer, String... clients) throws IOException {
-        ViewerStub.policy(HOST, viewerPort);
-        ViewerStub viewer = new ViewerStub(HOST, viewerPort, Path.of("stubs/track.png"), laps, refTime,
+    ViewerStub viewer(int laps, int refTime, int carsPerPlayer, String... clients)
+            throws IOException, InterruptedException {
+        ViewerStub.policy(connect(viewerPort));
+        ViewerStub viewer = new ViewerStub(connect(viewerPort), Path.of("stubs/track.png"), laps, refTime,
                 carsPerPlayer, clients);
         viewer.socket.setSoTimeout(30000);
         return viewer;
     }
 
-    AIStub ai(String team) throws IOException {
-        AIStub ai = new AIStub(HOST, aiPort, team);
+    AIStub ai(String team) throws IOException, InterruptedException {
+        AIStub ai = new AIStub(connect(aiPort), team);
         ai.socket.setSoTimeout(30000);
         return ai;
     }

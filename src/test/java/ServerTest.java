@@ -39,7 +39,7 @@ class ServerTest {
         try (ServerProcess server = new ServerProcess()) {
             server.process.getOutputStream().close();
             Thread.sleep(500);
-            assertTrue(ViewerStub.policy(ServerProcess.HOST, server.viewerPort).contains("cross-domain-policy"));
+            assertTrue(ViewerStub.policy(ServerProcess.connect(server.viewerPort)).contains("cross-domain-policy"));
             server.await("[SERVER]: Policy reply sent");
             assertFalse(server.output().contains("Exception"), server.output());
         }
@@ -47,7 +47,7 @@ class ServerTest {
 
     @Test
     void thePolicyExchangeNamesTheViewerPortAndCloses() throws Exception {
-        try (ServerProcess server = new ServerProcess(); Socket socket = ViewerStub.connect(ServerProcess.HOST, server.viewerPort)) {
+        try (ServerProcess server = new ServerProcess(); Socket socket = ServerProcess.connect(server.viewerPort)) {
             socket.getOutputStream().write("<policy-file-request/>".getBytes());
             assertEquals("<?xml version=\"1.0\"?><cross-domain-policy><allow-access-from domain='*' to-ports='"
                     + server.viewerPort + "' /></cross-domain-policy>", new String(socket.getInputStream().readAllBytes()));
