@@ -34,6 +34,7 @@ class RoundsTest {
             ViewerStub viewer = server.viewer(1, 30, 1, "1:Alpha", "2:Beta");
             Future<Integer> waiting = RaceTest.racer(server, "Alpha");
             server.await("[SERVER]: AI Alpha has clientID 1");
+            Thread.sleep(500); // the associator waits for the next AI again, where a reset wakes it
             viewer.socket.close();
             server.await("[SERVER]: Viewer has been disconnected");
             assertThrows(ExecutionException.class, () -> waiting.get(RaceTest.SECONDS, TimeUnit.SECONDS));
@@ -50,8 +51,10 @@ class RoundsTest {
             assertThrows(ExecutionException.class, () -> racing.get(RaceTest.SECONDS, TimeUnit.SECONDS));
 
             // and a whole race after them
+            // the viewer first: an AI that comes before the next round has begun is dropped
+            viewer = server.viewer(1, 30, 1, "3:Alpha");
             Future<Integer> alpha = RaceTest.racer(server, "Alpha");
-            List<String> records = RaceTest.race(server.viewer(1, 30, 1, "3:Alpha"));
+            List<String> records = RaceTest.race(viewer);
             assertEquals("client 3 car 0 config ACC 12% BRK 12% SPD 12% STR 62%", records.get(0));
             assertTrue(RaceTest.reached(records, "client 3 car 0", 2), records.toString());
             assertEquals("end of race", records.get(records.size() - 1));
