@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -47,10 +46,9 @@ class ServerTest {
 
     @Test
     void thePolicyExchangeNamesTheViewerPortAndCloses() throws Exception {
-        try (ServerProcess server = new ServerProcess(); Socket socket = ServerProcess.connect(server.viewerPort)) {
-            socket.getOutputStream().write("<policy-file-request/>".getBytes());
+        try (ServerProcess server = new ServerProcess()) {
             assertEquals("<?xml version=\"1.0\"?><cross-domain-policy><allow-access-from domain='*' to-ports='"
-                    + server.viewerPort + "' /></cross-domain-policy>", new String(socket.getInputStream().readAllBytes()));
+                    + server.viewerPort + "' /></cross-domain-policy>", ViewerStub.policy(ServerProcess.connect(server.viewerPort)));
             server.await("[SERVER]: Policy request received");
         }
     }

@@ -133,13 +133,13 @@ public class Server {
     public AIThread acceptAI() throws IOException {
 
         // Kept apart from the socket field, which the viewer's accept thread uses meanwhile.
-        Socket AIsocket = AISocket.accept();
+        Socket clientSocket = AISocket.accept();
         if (MonitoringThread.raceStarted || MonitoringThread.serverReset) {
             return null;
         }
         System.out.println("[SERVER]: New AI module connected");
 
-        AIThread AIT = new AIThread(AIsocket);
+        AIThread AIT = new AIThread(clientSocket);
         // IDs follow accept order from 0, so the third module gets 2.
         AIT.setGlobalCarID(totalAIConnections);
         totalAIConnections++;
