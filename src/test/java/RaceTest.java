@@ -166,6 +166,12 @@ class RaceTest {
             for (int step = 0; step < 10 && Math.abs(ai.orientation - (2 * Math.PI - 0.3)) > 1e-9; step++)
                 ai.next();
             assertEquals(2 * Math.PI - 0.3, ai.orientation, 1e-9);
+            // a huge angle is read too, and the command after it
+            ai.drive(100, 0, 1e300, 0);
+            ai.drive(100, 0, 0.3, 1);
+            for (int step = 0; step < 40 && Math.abs(ai.orientation - 0.3) > 1e-9; step++)
+                ai.next();
+            assertEquals(0.3, ai.orientation, 1e-9);
 
             ai.out.writeInt(9);
             ai.out.flush();

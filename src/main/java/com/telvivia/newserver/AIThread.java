@@ -112,7 +112,9 @@ public class AIThread extends Thread {
 
 			CarManager carManager = SM.getCarManager();
 
-			receiveMessage(SM); //team name
+			if (comm.readInt() != 1) //the team name comes first
+				throw new SocketException();
+			receiveTeamName(SM);
 			PlayableCar car = carManager.getCar(globalCarID);
 
 			TeamIDQueue idQueue = SM.getIDQueue();
@@ -187,6 +189,10 @@ public class AIThread extends Thread {
 		} catch (IOException e) {
 			isDisconnected = true;
 			System.out.println("[SERVER]: Communication error with car " + localCarID + " team " + teamName);
+		} finally {
+			//a module gone before its team name has no car, so it leaves the race's list
+			if (teamName == null)
+				generalMonitor.addCommand("closeAI " + globalCarID);
 		}
 	}
 	
@@ -384,6 +390,8 @@ public class AIThread extends Thread {
 			dropQueue = 0;
 		}
 
+		//within one turn first, so that the loops end for any angle
+		raceAngle %= 2 * Math.PI;
 		while (raceAngle >= 2 * Math.PI)
 			raceAngle -= 2 * Math.PI;
 		while (raceAngle < 0)
