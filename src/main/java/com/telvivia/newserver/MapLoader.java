@@ -59,7 +59,7 @@ public class MapLoader {
             BufferedImage image = ImageIO.read(imageFile);
             Raster raster = image.getData();
 
-            int[] rgb = new int[3];
+            int[] rgb = new int[raster.getNumBands()];
 
             // integer 1D array to hold map (the color black represents non traversable areas; all other colors are traversable
             map = new int[image.getHeight() * image.getWidth()];
@@ -74,6 +74,8 @@ public class MapLoader {
 
         } catch (IOException ex) {
             System.err.println("Exception when reading map from file" + fileName + "\n");
+            //nothing was read, so the object may read again
+            hasRead = false;
         }
     }
 
@@ -91,6 +93,8 @@ public class MapLoader {
         hasRead = true;
         
         img = ImageIO.read(bais);
+        if (img == null)
+            throw new IOException("Unreadable map image");
         width = img.getWidth();
         height = img.getHeight();
 

@@ -203,6 +203,7 @@ public class ViewerThread extends Thread {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			handleViewerDisconnect();
 		} finally {	
 			closeViewer();
 			System.out.println("[SERVER]: Viewer has been disconnected");
