@@ -114,8 +114,8 @@ public class Server {
 
         while (listening) {
             AIT = acceptAI();
-            // A module accepted after the race starts or during a reset comes back null and is
-            // never started; the loop just stops.
+            // A module accepted after the race starts or during a reset comes back null, its
+            // connection closed, and is never started; the loop just stops.
             if (!MonitoringThread.raceStarted && !MonitoringThread.serverReset) {
                 startAI(AIT);
             } else {
@@ -127,7 +127,8 @@ public class Server {
     /**
      * Accepts connections from other AI modules
      *
-     * @return the new AI thread, or null if the race has started or the server is resetting
+     * @return the new AI thread, or null (the connection closed) if the race has started or the
+     *         server is resetting
      * @throws IOException
      */
     public AIThread acceptAI() throws IOException {
@@ -135,6 +136,7 @@ public class Server {
         // Kept apart from the socket field, which the viewer's accept thread uses meanwhile.
         Socket clientSocket = AISocket.accept();
         if (MonitoringThread.raceStarted || MonitoringThread.serverReset) {
+            clientSocket.close();
             return null;
         }
         System.out.println("[SERVER]: New AI module connected");
