@@ -42,6 +42,10 @@ public class ClientIdsAssociator extends Thread {
     public ClientIdsAssociator(ViewerThread VT) {
         this.VT = VT;
     }
+
+    public void setVT(ViewerThread VT) {
+        this.VT = VT;
+    }
     
     public void run() {
         int totalCars = 0;
