@@ -1,11 +1,11 @@
 package com.telvivia.datamodel;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The CarManager will store information about car configuration.
@@ -13,8 +13,8 @@ import java.util.Set;
 public class CarManager {
 
 	//the connected cars will be stored in this map
-	//the key is the car ID
-	private Map<Integer, PlayableCar> cars = new HashMap<Integer, PlayableCar>();
+	//the key is the car ID; AI threads add their cars at the same time
+	private Map<Integer, PlayableCar> cars = new ConcurrentHashMap<Integer, PlayableCar>();
 	
 	private int configuredCars;
 	
