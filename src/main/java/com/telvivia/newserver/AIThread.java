@@ -112,7 +112,7 @@ public class AIThread extends Thread {
 
 			CarManager carManager = SM.getCarManager();
 
-			if (comm.readInt() != 1) //the team name comes first
+			if (comm.readInt() != MessageTypes.TEAM_NAME) //the team name comes first
 				throw new SocketException();
 			receiveTeamName(SM);
 			PlayableCar car = carManager.getCar(globalCarID);
@@ -238,7 +238,7 @@ public class AIThread extends Thread {
 
 	public void sendMapAndDimensions(int width, int height, int map[])
 			throws IOException {
-		comm.writeInt(2);
+		comm.writeInt(MessageTypes.MAP_DIMENSIONS);
 		comm.writeInt(width);
 		comm.writeInt(height);
 
@@ -261,7 +261,7 @@ public class AIThread extends Thread {
 	public void sendInitialInfo(int X0, int Y0, int xDim,
 			int yDim, int dir, int lapNo, int refTime, double initialAngle) throws IOException {
 
-		comm.writeInt(3);
+		comm.writeInt(MessageTypes.INITIAL_INFO);
 		comm.writeInt(X0);
 		comm.writeInt(Y0);
 		comm.writeInt(xDim);
@@ -273,7 +273,7 @@ public class AIThread extends Thread {
 	}
 
 	public void sendCarConfigConfirmation() throws IOException {
-		comm.writeInt(4);
+		comm.writeInt(MessageTypes.CAR_CONFIG);
 		CarManager carManager = SM.getCarManager();
 		PlayableCar myCar = carManager.getCar(globalCarID);
 
@@ -290,7 +290,7 @@ public class AIThread extends Thread {
 
 	public void sendPositionConfirmation(double crtX, double crtY, double crtSpeed, double crtAngle, int raceDir)
 			throws IOException {
-		comm.writeInt(6);
+		comm.writeInt(MessageTypes.CONFIRM_POSITION);
 		comm.writeDouble(crtX);
 		comm.writeDouble(crtY);
 		comm.writeDouble(crtSpeed);
@@ -300,7 +300,7 @@ public class AIThread extends Thread {
 	
 	//This will be used to tell the AI that the race is over.
 	public void sendEndRace() throws IOException {
-		comm.writeInt(7);
+		comm.writeInt(MessageTypes.END_RACE);
 	}
 
 
@@ -308,13 +308,13 @@ public class AIThread extends Thread {
 		int msgType = comm.readInt();
 
 		switch (msgType) {
-		case 1:
+		case MessageTypes.TEAM_NAME:
 			receiveTeamName(obj);
 			break;
-		case 4:
+		case MessageTypes.CAR_CONFIG:
 			receiveCarConfig(obj);
 			break;
-		case 5:
+		case MessageTypes.DRIVING_INFO:
 			receiveDrivingInfo(obj);
 			break;
 		default:
