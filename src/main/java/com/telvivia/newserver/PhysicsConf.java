@@ -13,7 +13,6 @@ import java.util.List;
 public class PhysicsConf {
     
     public static final double TIME = 0.1;
-    public static final double MY_PI = 3.141592653589793;
     
     private static ServerModel serverModel;
 
@@ -66,7 +65,7 @@ public class PhysicsConf {
         //check if the direction is correct or not
         if (finalPixel.x == lf.x && finalPixel.y == lf.y){
             for (int i = 0; i < line.size(); i++){
-                Point pixel = (Point) line.get(i);
+                Point pixel = line.get(i);
                 int position = (pixel.y * width) + pixel.x;
                 if (m[position]!=1) {
                     if (i==0)
@@ -76,7 +75,7 @@ public class PhysicsConf {
             }
         } else {
             for (int i = line.size()-1; i > -1; i--) {
-                Point pixel = (Point) line.get(i);
+                Point pixel = line.get(i);
                 int position = (pixel.y * width) + pixel.x;
                 if (m[position] != 1) {
                     if (i==line.size()-1)
@@ -226,7 +225,7 @@ public class PhysicsConf {
             }
         }
 
-        double newOrientation = (double)(currentOrientation + (STR * TIME));
+        double newOrientation = currentOrientation + (STR * TIME);
 
         //makes SURE that newOrientation is in range [0, 2pi)
         if (newOrientation >= (2 * Math.PI)) {
@@ -238,9 +237,9 @@ public class PhysicsConf {
         
         
         double diffFinalCurrent = Math.abs(finalOrientation - currentOrientation);
-        if (diffFinalCurrent > MY_PI){ diffFinalCurrent = 2*MY_PI - diffFinalCurrent; }
+        if (diffFinalCurrent > Math.PI){ diffFinalCurrent = 2*Math.PI - diffFinalCurrent; }
         double diffNewCurrent = Math.abs(newOrientation - currentOrientation);
-        if (diffNewCurrent > MY_PI){ diffNewCurrent = 2*MY_PI - diffNewCurrent; }
+        if (diffNewCurrent > Math.PI){ diffNewCurrent = 2*Math.PI - diffNewCurrent; }
 
 
         if (STR > 0) {
@@ -301,8 +300,7 @@ public class PhysicsConf {
         return crash;
     }
     static public List<Point> getLine(int x0, int y0, int x1, int y1) {
-        List<Point> line;
-        line = new ArrayList<Point>();
+        List<Point> line = new ArrayList<Point>();
 
         boolean steep = Math.abs(y1 - y0) > Math.abs(x1 - x0);
         int temp;
