@@ -304,18 +304,18 @@ public class AIThread extends Thread {
 	}
 
 
-	public int receiveMessage(ServerModel obj) throws IOException {
+	public int receiveMessage(ServerModel serverModel) throws IOException {
 		int msgType = comm.readInt();
 
 		switch (msgType) {
 		case MessageTypes.TEAM_NAME:
-			receiveTeamName(obj);
+			receiveTeamName(serverModel);
 			break;
 		case MessageTypes.CAR_CONFIG:
-			receiveCarConfig(obj);
+			receiveCarConfig(serverModel);
 			break;
 		case MessageTypes.DRIVING_INFO:
-			receiveDrivingInfo(obj);
+			receiveDrivingInfo(serverModel);
 			break;
 		default:
 			System.out.println("[SERVER]: Unexpected message type from team " + teamName + ":" +
@@ -325,7 +325,7 @@ public class AIThread extends Thread {
 		return msgType;
 	}
 
-	public void receiveTeamName(ServerModel obj) throws IOException {
+	public void receiveTeamName(ServerModel serverModel) throws IOException {
 		int nameLength = comm.readInt();
 
 		if (nameLength < 0) {
@@ -345,7 +345,7 @@ public class AIThread extends Thread {
 
 		//create the new PlayableCar and add it to the carManager
 		PlayableCar car = new PlayableCar(globalCarID, name);
-		CarManager carManager = obj.getCarManager();
+		CarManager carManager = serverModel.getCarManager();
 		carManager.addCar(car);
 	}
 	
@@ -353,14 +353,14 @@ public class AIThread extends Thread {
 		return teamName;
 	}
 
-	public void receiveCarConfig(ServerModel obj) throws IOException {
+	public void receiveCarConfig(ServerModel serverModel) throws IOException {
 		int ACC = comm.readInt();
 		int BRK = comm.readInt();
 		int SPD = comm.readInt();
 		double STR = comm.readDouble();
 		
 		if (!configReceived) {
-			CarManager carManager = obj.getCarManager();
+			CarManager carManager = serverModel.getCarManager();
 			PlayableCar myCar = carManager.getCar(globalCarID);
 
 			myCar.setAcceleration(ACC);
@@ -370,7 +370,7 @@ public class AIThread extends Thread {
 		}
 	}
 
-	public void receiveDrivingInfo(ServerModel obj) throws IOException {
+	public void receiveDrivingInfo(ServerModel serverModel) throws IOException {
 		double raceACC = comm.readDouble();
 		double raceBRK = comm.readDouble();
 		double raceAngle = comm.readDouble();

@@ -113,7 +113,7 @@ public class ClientIdsAssociator extends Thread {
             }
                       
              
-            if (totalCars == (serverModel.getExpectedCLients() * serverModel.getCarsPerPlayer())) {
+            if (totalCars == (serverModel.getExpectedClients() * serverModel.getCarsPerPlayer())) {
                 //this is the case in which the CI has not sent the name of a team playing
                 //so, we have to turn off the corresponding thread
                 for(Iterator<AIThread> threadsIter = aiThreads.iterator(); threadsIter.hasNext();){

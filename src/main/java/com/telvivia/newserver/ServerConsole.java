@@ -36,7 +36,7 @@ public class ServerConsole extends Thread {
         generalMonitor.addCommand("set all connected");
     }
 
-    public void getCarConfigs() {
+    public void showCarConfigs() {
         CarManager carManager = SM.getCarManager();
         List<Integer> carIDs = carManager.getCarIDs();
 
@@ -67,7 +67,7 @@ public class ServerConsole extends Thread {
             if (command.equals("set all connected")) {
                 setAllConnected();
             } else if (command.equals("show car configs")) {
-                getCarConfigs();
+                showCarConfigs();
             } else if (command.equals("help")) {
                 System.out.println("[SERVER]: set all connected - type when all AIs are connected to start the race");
                 System.out.println("[SERVER]: show car configs - display the car configurations for connected AIs");

@@ -105,7 +105,7 @@ public class ServerModel {
         return carConfigQueue;
     }
 
-    public int getExpectedCLients() {
+    public int getExpectedClients() {
         return expectedClients;
     }
 
