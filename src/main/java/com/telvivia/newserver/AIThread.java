@@ -137,8 +137,8 @@ public class AIThread extends Thread {
 				commandQueue.addCarCommand(0, 0, SM.getInitialAngle(), 0, true);
 	
 				//common configurations
-				double scaleX = (double)SM.getWidthInMeters() / (double)SM.getWidth();
-				double scaleY = (double)SM.getHeightInMeters() / (double)SM.getHeight();
+				double scaleX = (double)SM.getWidthInMeters() / SM.getWidth();
+				double scaleY = (double)SM.getHeightInMeters() / SM.getHeight();
 				
 				synchronized (car) {
 				    //translate the initial position from pixels to metres

@@ -204,15 +204,12 @@ public class Server {
         // With fewer than three arguments the defaults stay. A non-numeric port prints usage and
         // exits with status 0.
         if (args.length >= 3) {
-            Integer portNr = null;
             try {
                 hostname = args[0];
                 
-                portNr = Integer.parseInt(args[1]);
-                viewerPort = portNr;
+                viewerPort = Integer.parseInt(args[1]);
                 
-                portNr = Integer.parseInt(args[2]);
-                aiPort = portNr;
+                aiPort = Integer.parseInt(args[2]);
                 
                 if (args.length >= 4) {
                     // Anything other than "true", ignoring case, leaves debug off.
@@ -237,13 +234,12 @@ public class Server {
         while (Server.shouldRun) {
             server.SM.getGeneralMonitor().addCommand("newRace");
             server.listening = true;
-            Thread th = null;
 
             // A fresh ViewerThread each round, since a Thread can be started only once.
             server.initializeViewerThread();
 
             //create thread which waits for viewer to connect
-            th = new Thread(new Runnable() {
+            Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {

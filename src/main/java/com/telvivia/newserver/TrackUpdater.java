@@ -26,16 +26,14 @@ public class TrackUpdater {
 		// reads only map, width and height.
 		colourMap();
 		this.heightM = heightM;
-		this.scaleFactorX = ((double) widthM / (double) width);
-		this.scaleFactorY = ((double) heightM / (double) height);
+		this.scaleFactorX = ((double) widthM / width);
+		this.scaleFactorY = ((double) heightM / height);
 		// The start position is used as given, without the y flip that addPosition applies.
-		double x0real = x0;
-		double y0real = y0;
-		startSegment = getMinSegment(x0real, y0real);
+		startSegment = getMinSegment(x0, y0);
 		numberOfCars = carIDs.length;
 		cars = new Car[numberOfCars];
 		for (int i = 0; i < numberOfCars; i++) {
-			cars[i] = new Car(carIDs[i], x0real, y0real);
+			cars[i] = new Car(carIDs[i], x0, y0);
 			cars[i].setCurrentSegment(startSegment);
 			cars[i].setLastSegment(startSegment);
 		}
@@ -182,7 +180,6 @@ public class TrackUpdater {
 					y2 = (py2 + 1) * scaleFactorY - EPSILON;
 					x2 = (y2 - offset) / slope;
 				}
-				;
 				seg = new Segment(x1, y1, x2, y2);
 			}
 			break;
@@ -211,7 +208,6 @@ public class TrackUpdater {
 					y2 = py2 * scaleFactorY + EPSILON;
 					x2 = (y2 - offset) / slope + EPSILON;
 				}
-				;
 				seg = new Segment(x1, y1, x2, y2);
 			}
 			break;

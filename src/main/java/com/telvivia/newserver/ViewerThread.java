@@ -141,8 +141,8 @@ public class ViewerThread extends Thread {
 	
 			System.out.println("[SERVER]: ALL CARS HAVE CONFIGURATIONS");
 			
-			double scaleX = (double)SM.getWidthInMeters() / (double)SM.getWidth();
-			double scaleY = (double)SM.getHeightInMeters() / (double)SM.getHeight();
+			double scaleX = (double)SM.getWidthInMeters() / SM.getWidth();
+			double scaleY = (double)SM.getHeightInMeters() / SM.getHeight();
 			
 			double xStart = SM.getX0() * scaleX;
 			double yStart = SM.getY0() * scaleY;
@@ -265,14 +265,14 @@ public class ViewerThread extends Thread {
 	}
 	
 	private void updateViewer(List<AIThread> aiThreads, TrackUpdater trackUpdater) throws IOException {
-		double scaleX = (double)SM.getWidthInMeters() / (double)SM.getWidth();
-		double scaleY = (double)SM.getHeightInMeters() / (double)SM.getHeight();
+		double scaleX = (double)SM.getWidthInMeters() / SM.getWidth();
+		double scaleY = (double)SM.getHeightInMeters() / SM.getHeight();
 		
 		int[] order = trackUpdater.getPlayersOrder();
 		
-		Iterator<AIThread> iter2 = aiThreads.iterator();
-		while(iter2.hasNext()) {
-			AIThread ait = iter2.next();
+		Iterator<AIThread> iter = aiThreads.iterator();
+		while(iter.hasNext()) {
+			AIThread ait = iter.next();
 			int globalCarID = ait.getGlobalCarID();
 
 			CarManager carManager = SM.getCarManager();
@@ -296,7 +296,7 @@ public class ViewerThread extends Thread {
 				int posX = (int) (myCar.getX() / scaleX);	
 				int posY = (int)((SM.getHeightInMeters() - myCar.getY()) / scaleY);
 				
-				int position = getCarIndex(order, globalCarID);;
+				int position = getCarIndex(order, globalCarID);
 				
 				sendPositionUpdate(
 						clientID, 
@@ -370,13 +370,11 @@ public class ViewerThread extends Thread {
 	}
 	
 	public void sendACK() throws IOException {
-		String ACK = "ACK\n";
-		comm.writeString(ACK);
+		comm.writeString("ACK\n");
 	}
 	
 	public void sendReady() throws IOException {
-		String ready = "ready\n";
-		comm.writeString(ready);
+		comm.writeString("ready\n");
 	}
 	
 	public void sendCarConfig(int clientID, 
