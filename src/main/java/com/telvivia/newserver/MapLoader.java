@@ -30,7 +30,7 @@ public class MapLoader {
 
     private boolean isBlackPixel(int x, int y){
         //black color
-        if (img.getRGB(x, y)==-16777216)
+        if (img.getRGB(x, y)==0xFF000000)
             return true;
         //if colour is not black
         else
